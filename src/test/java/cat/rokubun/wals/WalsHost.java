@@ -24,9 +24,9 @@ import java.util.function.BooleanSupplier;
  * and location permission granted. The process-wide singletons of the last test are dropped, since
  * Robolectric gives every test a new Application in the same process.
  */
-final class WalsHost {
+public final class WalsHost {
 
-    static Application setUp() throws Exception {
+    public static Application setUp() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -40,7 +40,7 @@ final class WalsHost {
     }
 
     /** Idles the main looper until the condition holds; fails after ten seconds. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
