@@ -3,12 +3,16 @@ package cat.rokubun.wals;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
 import cat.rokubun.core.data.location.LocationProvider;
 import cat.rokubun.wals.downloader.AccessPointProvider;
 import cat.rokubun.wals.downloader.model.WalsRequest;
 import cat.rokubun.wals.downloader.writer.AccessPoint;
 import cat.rokubun.wals.downloader.writer.AccessPointFileWriter;
 import cat.rokubun.wals.uploader.WalsUploadManager;
+import cat.rokubun.wals.uploader.WalsUploadWorker;
 import cat.rokubun.wals.uploader.file.WalsFileManager;
 
 import java.util.List;
@@ -96,8 +100,10 @@ public class Wals {
         walsUploadManager.getWorkerStatus();
     }
 
+    // Sends the waiting log files now, through one run of the Uploader Worker.
     public void upload(){
 
+        WorkManager.getInstance(mContext).enqueue(OneTimeWorkRequest.from(WalsUploadWorker.class));
     }
 
     // Requests the Access Points from the api service. Results are delivered to the given interface.

@@ -100,7 +100,7 @@ public class WalsUploader  {
         httpClientBuilder.addInterceptor(loggingInterceptor);
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api-test.wals.example/v1/")
+                .baseUrl(System.getProperty("wals.upload.url", "https://api-test.wals.example/v1/"))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(httpClientBuilder.build())
