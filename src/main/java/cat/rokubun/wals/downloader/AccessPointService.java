@@ -14,7 +14,7 @@ public interface AccessPointService {
     /**
      * Retrofit rejects a base URL that has a path but no trailing slash, so the slash must stay.
      */
-    String URL = "https://api-test.geoservice.example/v1/";
+    String URL = System.getProperty("wals.nodes.url", "https://api-test.geoservice.example/v1/");
 
     @GET("nodes")
     Observable<List<AccessPointResults>> getAccessPoints();
