@@ -7,13 +7,12 @@ public class Location {
     private final double latitude;
     private final double longitude;
     private final double height;
-    private final long time;
 
+    // The library's callers pass a fix time but never read it back, so it is not kept.
     public Location(double latitude, double longitude, double height, long time) {
         this.latitude = latitude;
         this.longitude = longitude;
         this.height = height;
-        this.time = time;
     }
 
     public double getLatitude() {
