@@ -163,7 +163,7 @@ public class Wals {
 
         AccessPointFileWriter fileWriter = new AccessPointFileWriter(context);
 
-        // With the list constructor, points arrive as one list when the stream completes, and
+        // With the list constructor, points arrive as one list when the stream ends, and
         // nothing is appended to the writer. Delivery happens on the Android main thread because
         // of the observeOn in the provider.
         AccessPointProvider provider = new AccessPointProvider(fileWriter, "", achievedList -> {

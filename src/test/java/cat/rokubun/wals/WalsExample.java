@@ -53,7 +53,7 @@ public class WalsExample {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
-        if (points.get() == null) {
+        if (points.get() == null || points.get().isEmpty()) {
             System.out.println("no access points: is the WALS service running?");
         } else {
             System.out.println(points.get().size() + " access points:");

@@ -1,6 +1,7 @@
 package cat.rokubun.wals;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -40,7 +41,7 @@ public class WalsTest {
     }
 
     @Test
-    public void startLogsAndSchedulesUploadsThenStopCancelsBoth() throws Exception {
+    public void startLogsAndSchedulesUploadsAndEachStopCancelsItsOwnWork() throws Exception {
         Wals wals = new Wals(context, FusedLocationProvider.getService(context));
         File temp = DefaultLoggingFolder.getInternalFolder(context,
                 DefaultLoggingFolder.getDefaultFolderName() + "/wals_uploader/temp");
@@ -63,6 +64,14 @@ public class WalsTest {
         wals.uploadingStatus();
         assertTrue(ShadowLog.getLogsForTag(" WALS WalsFileManager").get(0).msg.startsWith(fileWork.getId() + ", state:"));
         assertTrue(ShadowLog.getLogsForTag("WALS WalsUploadManager").get(0).msg.startsWith(uploadWork.getId() + ", state:"));
+
+        wals.stopLogging();
+        assertEquals(WorkInfo.State.CANCELLED, work("wals_file_work").getState());
+        assertEquals(uploadWork.getId(), work("wals_upload_work").getId());
+        assertEquals(WorkInfo.State.ENQUEUED, work("wals_upload_work").getState());
+        wals.startLogging();
+        wals.stopUploading();
+        assertFalse(work("wals_file_work").getState().isFinished());
 
         wals.stop();
         assertEquals(WorkInfo.State.CANCELLED, work("wals_file_work").getState());

@@ -258,9 +258,9 @@ public class AccessPointProvider {
         compositeDisposable.add(downloadAccessPointsFromApiToList(walsRequest)
                 .subscribe(accessPointObserver::setValue,
                         throwable -> {
-                            // Failures are only logged. wapcallback is not called, so the caller
-                            // gets no result.
+                            // On failure wapcallback gets the points collected so far, often none.
                             Log.e(TAG, "Downloading Access Point error:  " + throwable.getMessage());
+                            wapcallback.apply(wapList);
                         }));
     }
 

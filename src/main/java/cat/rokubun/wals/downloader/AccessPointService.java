@@ -26,7 +26,7 @@ public interface AccessPointService {
     @GET("nodes")
     Observable<List<AccessPointResults>> getAccessPoints(@Query("format") String format,
                                                          @Query("n_samples") Integer nSamples,
-                                                         @Query("note_ids") List<String> nodesIds,
+                                                         @Query("node_ids") List<String> nodesIds,
                                                          @Query("provider") String provider,
                                                          @Query("bbox") String bbox,
                                                          @Query("latitude") Double latitude,

@@ -71,8 +71,6 @@ public class WalsUploadManager {
 
         workManager.cancelUniqueWork(WALS_WORK_NAME);
         workManager.cancelAllWorkByTag(TAG_WORK_NAME);
-        // cancelAllWork cancels every WorkManager job of the app, not only the upload work.
-        workManager.cancelAllWork();
         getWorkerStatus();
     }
 

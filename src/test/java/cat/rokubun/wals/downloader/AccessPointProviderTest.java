@@ -54,11 +54,30 @@ public class AccessPointProviderTest {
     }
 
     @Test
-    public void downloadHandsEveryNodeAsAnAccessPoint() throws Exception {
-        server.enqueue(new MockResponse().setBody(NODES));
-        AtomicReference<List<AccessPoint>> points = new AtomicReference<>();
+    public void downloadHandsEveryNodeAsAnAccessPointOrAnEmptyListOnFailure() throws Exception {
+        Wals wals = new Wals(context, FusedLocationProvider.getService(context));
+        server.enqueue(new MockResponse().setResponseCode(500));
+        assertEquals(0, download(wals).size());
+        server.takeRequest();
 
-        new Wals(context, FusedLocationProvider.getService(context)).download(new Wals.WapInterface() {
+        server.enqueue(new MockResponse().setBody(NODES));
+        List<AccessPoint> points = download(wals);
+        assertEquals("/v1/nodes", server.takeRequest().getPath());
+        assertEquals(2, points.size());
+        AccessPoint first = points.get(0);
+        assertEquals(41.4, first.getCoordinates().getLatitude(), 0);
+        assertEquals(2.1, first.getCoordinates().getLongitude(), 0);
+        assertEquals(120.5, first.getCoordinates().getHeight(), 0);
+        assertEquals("aa:bb:cc:00:00:01", first.getBssid());
+        assertEquals(1.5, first.getError(), 0);
+        assertEquals(0.25, first.getHwBias(), 0);
+        assertEquals(0.5, first.getHwBiasError(), 0);
+        assertEquals("aa:bb:cc:00:00:02", points.get(1).getBssid());
+    }
+
+    private List<AccessPoint> download(Wals wals) throws InterruptedException {
+        AtomicReference<List<AccessPoint>> points = new AtomicReference<>();
+        wals.download(new Wals.WapInterface() {
             @Override
             public void onWapFilename(String walsFileName) {
             }
@@ -70,17 +89,7 @@ public class AccessPointProviderTest {
         });
 
         WalsHost.await(() -> points.get() != null);
-        assertEquals("/v1/nodes", server.takeRequest().getPath());
-        assertEquals(2, points.get().size());
-        AccessPoint first = points.get().get(0);
-        assertEquals(41.4, first.getCoordinates().getLatitude(), 0);
-        assertEquals(2.1, first.getCoordinates().getLongitude(), 0);
-        assertEquals(120.5, first.getCoordinates().getHeight(), 0);
-        assertEquals("aa:bb:cc:00:00:01", first.getBssid());
-        assertEquals(1.5, first.getError(), 0);
-        assertEquals(0.25, first.getHwBias(), 0);
-        assertEquals(0.5, first.getHwBiasError(), 0);
-        assertEquals("aa:bb:cc:00:00:02", points.get().get(1).getBssid());
+        return points.get();
     }
 
     @Test
@@ -92,13 +101,14 @@ public class AccessPointProviderTest {
 
         server.enqueue(new MockResponse().setBody("[{\"geometry\":{\"coordinates\":[2.1,41.4]},"
                 + "\"properties\":{\"bssid\":\"aa:bb:cc:00:00:01\"}}]"));
-        assertEquals(previous.getAbsolutePath(), requestFile().get());
+        assertEquals(previous.getAbsolutePath(), requestFile(new AccessPointFileWriter(context)).get());
         server.takeRequest();
 
         server.enqueue(new MockResponse().setBody(NODES));
-        AtomicReference<String> path = requestFile();
+        AtomicReference<String> path = requestFile(new AccessPointFileWriter(context));
         HttpUrl url = server.takeRequest().getRequestUrl();
         assertEquals("JSON", url.queryParameter("format"));
+        assertEquals(Arrays.asList("n1", "n2"), url.queryParameterValues("node_ids"));
         assertEquals("WAPE", url.queryParameter("provider"));
         double[] northWestSouthEast = {41.001, 1.999, 40.999, 2.001};
         String[] bbox = url.queryParameter("bbox").split(",");
@@ -113,11 +123,21 @@ public class AccessPointProviderTest {
                 "aa:bb:cc:00:00:01,2.100000,41.400000,120.500000,1.500000,0.250000,0.500000",
                 "aa:bb:cc:00:00:02,2.200000,41.300000,80.000000,3.000000,-0.750000,1.000000"),
                 Files.readAllLines(csv.toPath()));
+
+        // The folder is gone when the file is opened: the callback gets the previous download.
+        AccessPointFileWriter writer = new AccessPointFileWriter(context);
+        for (File file : folder.listFiles()) {
+            file.delete();
+        }
+        folder.delete();
+        server.enqueue(new MockResponse().setBody(NODES));
+        assertEquals(csv.getAbsolutePath(), requestFile(writer).get());
+        server.takeRequest();
     }
 
-    private AtomicReference<String> requestFile() throws InterruptedException {
+    private AtomicReference<String> requestFile(AccessPointFileWriter writer) throws InterruptedException {
         AtomicReference<String> path = new AtomicReference<>();
-        AccessPointProvider provider = new AccessPointProvider(new AccessPointFileWriter(context), p -> {
+        AccessPointProvider provider = new AccessPointProvider(writer, p -> {
             path.set(p);
             return null;
         });
@@ -125,6 +145,7 @@ public class AccessPointProviderTest {
                 .bbox(provider.getBboxFromLocation(new Location(41.0, 2.0, 0, 0)))
                 .provider(WalsProviderType.WAPE)
                 .format(Format.JSON)
+                .nodesId(Arrays.asList("n1", "n2"))
                 .build();
         provider.requestAccessPointsFile(request);
         WalsHost.await(() -> path.get() != null);

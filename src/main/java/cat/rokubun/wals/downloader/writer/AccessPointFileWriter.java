@@ -92,14 +92,20 @@ public class AccessPointFileWriter {
 
     /**
      * The header is written right after opening so every file starts with it. The returned writer
-     * is also kept in currentFileWriter.
+     * is also kept in currentFileWriter, after the previous one is closed. If the file cannot be
+     * opened both are null, so later appends fail instead of writing into another file.
      */
     private BufferedWriter createFileWriter(String fileName) {
 
         try {
+            if (currentFileWriter != null) {
+                currentFileWriter.close();
+            }
             currentFileWriter = new BufferedWriter(new FileWriter(fileName));
         } catch (IOException e){
             Log.e("ERROR :","Could not open file: " + fileName, e);
+            currentFileWriter = null;
+            return null;
         } catch (Exception e){
             e.printStackTrace();
         }

@@ -53,8 +53,6 @@ public class WalsFileManager {
             workManager.cancelWorkById(periodFile.getId());
         workManager.cancelUniqueWork(WALS_WORK_NAME);
         workManager.cancelAllWorkByTag(TAG_WORK_NAME);
-        // This cancels every work request of the app, not only the requests started here.
-        workManager.cancelAllWork();
 
         getWorkerStatus();
     }

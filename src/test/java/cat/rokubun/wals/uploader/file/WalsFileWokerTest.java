@@ -24,6 +24,7 @@ import cat.rokubun.core.data.gnss.FusedLocationProvider;
 import cat.rokubun.core.logger.writers.DefaultLoggingFolder;
 import cat.rokubun.wals.Wals;
 import cat.rokubun.wals.WalsHost;
+import cat.rokubun.wals.uploader.file.logger.WalsLogger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +94,17 @@ public class WalsFileWokerTest {
         worker.stop();
         assertArrayEquals(new File[0], temp.listFiles());
         assertTrue(new File(wals, next.getName().replace(".txt", ".zip")).exists());
+    }
+
+    @Test
+    public void failedZipKeepsTheLog() throws Exception {
+        context = WalsHost.setUp();
+        File log = new File(folder("wals"), "wals_2020_01_01_00_00_00.txt");
+        Files.write(log.toPath(), "Fix,earlier\n".getBytes());
+        new File(folder("wals"), "wals_2020_01_01_00_00_00.zip").mkdir();
+
+        WalsLogger.zipFile(log);
+        assertEquals("Fix,earlier\n", new String(Files.readAllBytes(log.toPath())));
     }
 
     private File folder(String name) {

@@ -172,7 +172,9 @@ public class WalsLogger extends FileHeader implements LineListener {
         createFile();
         createHeader();
 
-        registerListeners();
+        if (isLogging) {
+            registerListeners();
+        }
         Log.i(TAG, "createWalsFile");
 
     }
@@ -364,6 +366,7 @@ public class WalsLogger extends FileHeader implements LineListener {
 
     public static File zipFile(File fileToZip) {
         String zipFileName = "";
+        boolean isZipped = false;
         try {
             // The zip name is the file name up to its first dot, in the same folder: wals_x.txt
             // becomes wals_x.zip. A name with no dot makes substring throw
@@ -388,6 +391,7 @@ public class WalsLogger extends FileHeader implements LineListener {
             zipOut.close();
             fis.close();
             fos.close();
+            isZipped = true;
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -396,9 +400,12 @@ public class WalsLogger extends FileHeader implements LineListener {
             e.printStackTrace();
         }
 
+        // The log is deleted only once its zip is complete; a failed zip is removed instead.
         File zipFile = new File(zipFileName + ".zip");
-        if (zipFile != null){
+        if (isZipped){
             fileToZip.delete();
+        } else {
+            zipFile.delete();
         }
 
         return zipFile;
