@@ -101,11 +101,11 @@ public class AccessPointProviderTest {
 
         server.enqueue(new MockResponse().setBody("[{\"geometry\":{\"coordinates\":[2.1,41.4]},"
                 + "\"properties\":{\"bssid\":\"aa:bb:cc:00:00:01\"}}]"));
-        assertEquals(previous.getAbsolutePath(), requestFile(new AccessPointFileWriter(context)).get());
+        assertEquals(previous.getAbsolutePath(), requestFile(new AccessPointFileWriter(context)));
         server.takeRequest();
 
         server.enqueue(new MockResponse().setBody(NODES));
-        AtomicReference<String> path = requestFile(new AccessPointFileWriter(context));
+        String path = requestFile(new AccessPointFileWriter(context));
         HttpUrl url = server.takeRequest().getRequestUrl();
         assertEquals("JSON", url.queryParameter("format"));
         assertEquals(Arrays.asList("n1", "n2"), url.queryParameterValues("node_ids"));
@@ -115,7 +115,7 @@ public class AccessPointProviderTest {
         for (int i = 0; i < 4; i++) {
             assertEquals(northWestSouthEast[i], Double.parseDouble(bbox[i]), 1e-9);
         }
-        File csv = new File(path.get());
+        File csv = new File(path);
         assertEquals(folder, csv.getParentFile());
         assertTrue(csv.getName().matches("wap_\\d{4}(_\\d\\d){5}\\.csv"));
         assertEquals(Arrays.asList(
@@ -131,11 +131,11 @@ public class AccessPointProviderTest {
         }
         folder.delete();
         server.enqueue(new MockResponse().setBody(NODES));
-        assertEquals(csv.getAbsolutePath(), requestFile(writer).get());
+        assertEquals(csv.getAbsolutePath(), requestFile(writer));
         server.takeRequest();
     }
 
-    private AtomicReference<String> requestFile(AccessPointFileWriter writer) throws InterruptedException {
+    private String requestFile(AccessPointFileWriter writer) throws InterruptedException {
         AtomicReference<String> path = new AtomicReference<>();
         AccessPointProvider provider = new AccessPointProvider(writer, p -> {
             path.set(p);
@@ -149,6 +149,6 @@ public class AccessPointProviderTest {
                 .build();
         provider.requestAccessPointsFile(request);
         WalsHost.await(() -> path.get() != null);
-        return path;
+        return path.get();
     }
 }
