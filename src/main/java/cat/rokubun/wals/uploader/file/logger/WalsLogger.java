@@ -247,7 +247,7 @@ public class WalsLogger extends FileHeader implements LineListener {
                 return;
             }
             try {
-                mFileWriter.write(String.valueOf(super.fileHeader));
+                mFileWriter.write(super.fileHeader);
                 mFileWriter.flush();
                 // Logging counts as started only once the header is on disk. Until then
                 // onNewLineReceived drops every line.
@@ -263,12 +263,12 @@ public class WalsLogger extends FileHeader implements LineListener {
 
     private void checkTemporaryFolder() {
         if (tempDirectory.exists()) {
-            FilenameFilter imgFilter = (f, name) -> {
+            FilenameFilter txtFilter = (f, name) -> {
                 // We want to find only .txt files
                 return name.endsWith(".txt");
             };
             // Only .txt files are picked up, so zips already sitting in temp are left alone.
-            File fileList[] = tempDirectory.listFiles(imgFilter);
+            File fileList[] = tempDirectory.listFiles(txtFilter);
             for (File tempFile : fileList) {
                 moveFileToWals(tempFile);
             }
@@ -311,7 +311,7 @@ public class WalsLogger extends FileHeader implements LineListener {
 
     //Exceptions
     private void logException(String errorMessage, Exception e) {
-        android.util.Log.e(TAG, errorMessage, e);
+        Log.e(TAG, errorMessage, e);
     }
 
     private void saveLine(String line) {
