@@ -81,7 +81,6 @@ public class WalsUploadManager {
         List<WorkInfo> works = null;
         try {
             works = workManager.getWorkInfosForUniqueWork(WALS_WORK_NAME).get();
-            workManager.getWorkInfosForUniqueWork(WALS_WORK_NAME).get();
 
             for (WorkInfo w: works) {
                 Log.i(TAG, w.getId() + ", state:" + w.getState().name());

@@ -62,10 +62,8 @@ public class WalsFileManager {
             // get() blocks the calling thread until WorkManager returns the list.
             List<WorkInfo> workInfosList = workManager.getWorkInfosForUniqueWork(WALS_WORK_NAME).get();
 
-            workInfosList = workManager.getWorkInfosForUniqueWork(WALS_WORK_NAME).get();
-
-            for (WorkInfo workInfos : workInfosList) {
-                android.util.Log.i(TAG, workInfos.getId() + ", state:" + workInfos.getState().name());
+            for (WorkInfo workInfo : workInfosList) {
+                android.util.Log.i(TAG, workInfo.getId() + ", state:" + workInfo.getState().name());
             }
 
         } catch (ExecutionException e) {
